@@ -42,7 +42,7 @@ public class MediaMetaFetcher extends BaseIntentService {
         try {
             URL u = new URL(url);
             StringBuilder sb = new StringBuilder();
-            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(u.getPort()).append("/index.html?sid=1");
+            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(u.getPort() == -1 ? u.getDefaultPort() : u.getPort()).append("/index.html?sid=1");
             url = sb.toString();
             Document doc = Jsoup.connect(url).get();
             // The title is the text of the last link whose href is exactly "currentsong?sid=1".
@@ -67,7 +67,7 @@ public class MediaMetaFetcher extends BaseIntentService {
             URL u = new URL(url);
             StringBuilder sb = new StringBuilder();
             // The path of the given URL is dropped, so the server's root page is fetched.
-            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(u.getPort());
+            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(u.getPort() == -1 ? u.getDefaultPort() : u.getPort());
             Document doc = Jsoup.connect(sb.toString()).get();
             // The cells of the last row in the elements after the tables; if there are no rows,
             // last() gives null and the exception becomes an IOException.
@@ -87,7 +87,7 @@ public class MediaMetaFetcher extends BaseIntentService {
         try {
             URL u = new URL(url);
             StringBuilder sb = new StringBuilder();
-            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(u.getPort()).append("/status.xsl");
+            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(u.getPort() == -1 ? u.getDefaultPort() : u.getPort()).append("/status.xsl");
             Document doc = Jsoup.connect(sb.toString()).get();
             Elements elements = doc.select("td:contains(Current Song)");
             if (elements != null && elements.size() != 0) {
