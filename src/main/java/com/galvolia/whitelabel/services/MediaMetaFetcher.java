@@ -30,7 +30,7 @@ public class MediaMetaFetcher extends BaseIntentService {
         if (url != null && !isRunning) {
             isRunning = true;
             try {
-                getMediaNameFromShoutCast2(url);
+                getMediaNameFromShoutCastRoot(url);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -55,14 +55,14 @@ public class MediaMetaFetcher extends BaseIntentService {
         } catch (Exception ex) {
             // Fall back to the server's root status page
             try {
-                getMediaNameFromShoutCast2(url);
+                getMediaNameFromShoutCastRoot(url);
             } catch (Exception e2) {
                 throw new IOException();
             }
         }
     }
 
-    private void getMediaNameFromShoutCast2(String url) throws IOException {
+    private void getMediaNameFromShoutCastRoot(String url) throws IOException {
         try {
             URL u = new URL(url);
             StringBuilder sb = new StringBuilder();
