@@ -46,10 +46,10 @@ public class MediaMetaFetcher extends BaseIntentService {
             url = sb.toString();
             Document doc = Jsoup.connect(url).get();
             // The title is the text of the last link whose href is exactly "currentsong?sid=1".
-            Elements newsHeadlines = doc.select("a[href=currentsong?sid=1]");
-            if (newsHeadlines != null && newsHeadlines.size() != 0) {
-                LogUtils.v("header  " + newsHeadlines.last().text());
-                post(new MetaFetcherEvent(newsHeadlines.last().text()));
+            Elements songLinks = doc.select("a[href=currentsong?sid=1]");
+            if (songLinks != null && songLinks.size() != 0) {
+                LogUtils.v("header  " + songLinks.last().text());
+                post(new MetaFetcherEvent(songLinks.last().text()));
 
             }
         } catch (Exception ex) {
