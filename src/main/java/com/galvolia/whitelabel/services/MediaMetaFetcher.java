@@ -42,7 +42,7 @@ public class MediaMetaFetcher extends BaseIntentService {
         try {
             URL u = new URL(url);
             StringBuilder sb = new StringBuilder();
-            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(u.getPort() == -1 ? u.getDefaultPort() : u.getPort()).append("/index.html?sid=1");
+            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(portOf(u)).append("/index.html?sid=1");
             url = sb.toString();
             Document doc = Jsoup.connect(url).get();
             // The title is the text of the last link whose href is exactly "currentsong?sid=1".
@@ -67,7 +67,7 @@ public class MediaMetaFetcher extends BaseIntentService {
             URL u = new URL(url);
             StringBuilder sb = new StringBuilder();
             // The path of the given URL is dropped, so the server's root page is fetched.
-            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(u.getPort() == -1 ? u.getDefaultPort() : u.getPort());
+            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(portOf(u));
             Document doc = Jsoup.connect(sb.toString()).get();
             // The cells of the last row in the elements after the tables; if there are no rows,
             // last() gives null and the exception becomes an IOException.
@@ -87,7 +87,7 @@ public class MediaMetaFetcher extends BaseIntentService {
         try {
             URL u = new URL(url);
             StringBuilder sb = new StringBuilder();
-            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(u.getPort() == -1 ? u.getDefaultPort() : u.getPort()).append("/status.xsl");
+            sb.append(u.getProtocol()).append("://").append(u.getHost()).append(":").append(portOf(u)).append("/status.xsl");
             Document doc = Jsoup.connect(sb.toString()).get();
             Elements elements = doc.select("td:contains(Current Song)");
             if (elements != null && elements.size() != 0) {
@@ -119,6 +119,11 @@ public class MediaMetaFetcher extends BaseIntentService {
             throw new IOException();
         }
 
+    }
+
+    // A stream address without a port uses its scheme's default port.
+    private static int portOf(URL u) {
+        return u.getPort() == -1 ? u.getDefaultPort() : u.getPort();
     }
 
     private void post(final MetaFetcherEvent event) {
